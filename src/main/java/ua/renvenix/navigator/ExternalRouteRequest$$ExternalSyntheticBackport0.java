@@ -1,0 +1,7 @@
+package ua.renvenix.navigator;
+
+/**
+ * Empty class that declares no members.
+ */
+public final class ExternalRouteRequest$$ExternalSyntheticBackport0 {
+}
