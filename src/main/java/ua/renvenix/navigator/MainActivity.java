@@ -4076,9 +4076,9 @@ public final class MainActivity extends Activity implements LocationListener {
 
     @JavascriptInterface
     public boolean openNavigationVoiceSession(
-        String sessionToken, long pageGeneration, long safetyEpoch, String receiptJson) {
+        String receiptJson, long sessionId, long pageGeneration, String voiceMode) {
       return isCurrentDocumentHost() && MainActivity.this.openNavigationVoiceSession(
-          sessionToken, pageGeneration, safetyEpoch, receiptJson);
+          receiptJson, sessionId, pageGeneration, voiceMode);
     }
 
     @JavascriptInterface
