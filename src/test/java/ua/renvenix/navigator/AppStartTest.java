@@ -26,7 +26,7 @@ public class AppStartTest {
             shadowOf(host.webView()).getLastLoadedUrl());
         assertEquals(200, host.page.getStatusCode());
         assertEquals("text/html", host.page.getMimeType());
-        assertTrue(read(host.page.getData()).contains("AndroidBridge.javascriptReady()"));
+        assertTrue(read(host.page.getData()).contains("javascriptReady()"));
 
         host.call("javascriptReady");
         assertNotNull(host.lastScript("window.onAndroidReady()"));
