@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start.classpath
-stub="${TMPDIR:-/tmp}/route-service-stand-in"
+stub=/tmp/route-service-stand-in
 exec java -Drobolectric.usePreinstrumentedJars=false \
   -Djdk.net.hosts.file=stubs/route-service/hosts \
   -Djavax.net.ssl.trustStore="$stub/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \

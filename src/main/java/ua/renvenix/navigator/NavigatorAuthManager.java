@@ -1116,6 +1116,19 @@ final class NavigatorAuthManager {
         }
     }
 
+    /**
+     * Needs stateLock held. A licence past its expiry by trusted time is dropped here and the
+     * expired state set; the callers notify outside the lock.
+     */
+    private boolean hasUsableLicenseLocked() {
+        if (explicitlySignedOut || verifiedLicense == null) return false;
+        if (trustedNowMsLocked(false) / 1000 < verifiedLicense.expiresAtSeconds) return true;
+        verifiedLicense = null;
+        publicState = state("expired", false, persisted.optString("last_plan", null), 0,
+                "Термін доступу минув. Підключіться до інтернету, щоб оновити його.");
+        return false;
+    }
+
     private long trustedNowMs(final boolean anchor) {
         synchronized (stateLock) {
             return trustedNowMsLocked(anchor);
