@@ -1,8 +1,16 @@
 package ua.renvenix.navigator;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -10,18 +18,28 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import ua.renvenix.navigator.stub.RouteServiceStandIn;
 
 /**
  * The app's start in its host, Robolectric: MainActivity as the launcher builds it, the page load,
  * then the page's calls into AndroidBridge named on the command line ("name" or "name:arg|arg"),
- * printing each return value and every script the activity evaluates in the WebView.
+ * printing each return value, every script the activity evaluates in the WebView, each activity it
+ * starts, each new toast and what it speaks. The device's speech engine is played as the tests play
+ * it: a phone with an installed offline uk-UA voice whose engine answers its init with success.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public final class AppStart {
     private static final String CALLS = "app.start.calls";
+    private static final Locale UK_UA = new Locale("uk", "UA");
+
+    private int printed;
+    private TextToSpeech engine;
+    private int spoken;
+    private int toasts;
 
     public static void main(String[] args) {
         RouteServiceStandIn.ensureStarted();
@@ -34,9 +52,12 @@ public final class AppStart {
 
     @Test
     public void run() {
+        ShadowTextToSpeech.addLanguageAvailability(UK_UA);
+        ShadowTextToSpeech.addVoice(new Voice("uk-ua-x-local", UK_UA, Voice.QUALITY_HIGH,
+                Voice.LATENCY_NORMAL, false, Collections.emptySet()));
         AppHost host = AppHost.launch();
         System.out.println("page " + host.page.getStatusCode() + " " + host.page.getMimeType());
-        int printed = print(host, 0);
+        print(host);
         String calls = System.getProperty(CALLS, "");
         for (String call : calls.isEmpty() ? new String[0] : calls.split("\n")) {
             int colon = call.indexOf(':');
@@ -45,13 +66,32 @@ public final class AppStart {
                 : Arrays.asList(call.substring(colon + 1).split("\\|", -1));
             Object value = host.call(name, args.toArray(new String[0]));
             System.out.println("> " + name + args + " = " + value);
-            printed = print(host, printed);
+            print(host);
         }
     }
 
-    private static int print(AppHost host, int from) {
+    private void print(AppHost host) {
+        // Each new engine gets its init answer, as the device's engine would give it.
+        TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (last != null && last != engine) {
+            engine = last;
+            spoken = 0;
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            host.idle();
+        }
         List<String> scripts = host.scripts();
-        for (String script : scripts.subList(from, scripts.size())) System.out.println("js: " + script);
-        return scripts.size();
+        for (String script : scripts.subList(printed, scripts.size())) System.out.println("js: " + script);
+        printed = scripts.size();
+        if (engine != null) {
+            List<String> texts = shadowOf(engine).getSpokenTextList();
+            for (String text : texts.subList(spoken, texts.size())) System.out.println("speaks: " + text);
+            spoken = texts.size();
+        }
+        for (Intent started; (started = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+            System.out.println("opens: " + started.getAction() + " " + started.getData() + " " + started.getType());
+        }
+        // Robolectric keeps the text of the newest toast only.
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
     }
 }

@@ -275,13 +275,22 @@ public final class NavigationForegroundService extends Service implements Locati
                 .putExtra("is_last_known", isLastKnown));
     }
 
-    /** The same two provider statuses MainActivity sends from its own listeners. */
+    /**
+     * The same provider statuses, in the same order, as MainActivity.refreshGpsAvailabilityStatus,
+     * whose listeners are off while this service delivers: GPS off with network on must still
+     * stop trusted-GPS voice.
+     */
     private void sendProviderStatus() {
-        boolean enabled = false;
-        for (String provider : registeredProviders) {
-            enabled |= locationManager.isProviderEnabled(provider);
-        }
-        send(event(ACTION_STATUS).putExtra("status", enabled ? "searching" : "disabled"));
+        List<String> providers = locationManager.getAllProviders();
+        boolean gps = providers.contains(LocationManager.GPS_PROVIDER)
+                && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean network = providers.contains(LocationManager.NETWORK_PROVIDER)
+                && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        String status = !gps && !network ? "disabled"
+                : !isGranted(Manifest.permission.ACCESS_FINE_LOCATION) ? "approximate-permission"
+                : !gps ? "gps-disabled-approximate-available"
+                : "searching";
+        send(event(ACTION_STATUS).putExtra("status", status));
     }
 
     /** Every event names its trip, which MainActivity.matchesActiveNavigationScope checks. */

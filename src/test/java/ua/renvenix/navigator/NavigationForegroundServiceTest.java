@@ -72,6 +72,23 @@ public class NavigationForegroundServiceTest {
         assertFalse(NavigationForegroundService.hasActiveRouteSession(app));
     }
 
+    @Test
+    public void gpsSwitchedOffWithNetworkOnDuringRouteSendsTheStatusThatStopsVoice() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        startRoute();
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String status = lastBroadcast("ua.renvenix.navigator.navigation.STATUS").getStringExtra("status");
+        assertEquals("gps-disabled-approximate-available", status);
+        assertTrue(NavigationGpsStatusPolicy.requiresImmediateVoiceStop(status));
+    }
+
     /** Runs the service with the very intent that startForActiveRoute started. */
     private ServiceController<NavigationForegroundService> startRoute() {
         assertTrue(NavigationForegroundService.startForActiveRoute(app, "Odesa", TRIP, GENERATION));
