@@ -1359,8 +1359,10 @@ public final class MainActivity extends Activity implements LocationListener {
     if (!hasNavigatorAccessForLocation() || !hasLocationPermission() || locationManager == null) {
       return;
     }
-    // Registering here as well would duplicate the service's location updates.
-    if (navigationActive && NavigationForegroundService.hasActiveRouteSession(this)) {
+    // Registering here as well would duplicate the service's location updates. Until the service
+    // reports ready, the activity keeps its own updates.
+    if (navigationActive && backgroundNavigationServiceReady
+        && NavigationForegroundService.hasActiveRouteSession(this)) {
       // The foreground service already owns location updates for the active route.
       return;
     }
@@ -3764,9 +3766,10 @@ public final class MainActivity extends Activity implements LocationListener {
       // The id is normalized before the compare so a differently formatted id still matches the
       // loaded region.
       String id = normalizeIdentifier(regionId);
-      // Deletion of a loaded region is allowed only when navigation is active or the id is the
-      // loaded region; the manager decides what that flag permits.
-      boolean allowLoadedDelete = navigationActive || id.equals(loadedMapRegionId);
+      // Deletion of a loaded region is allowed only for the page's loaded region and only while no
+      // navigation is active, so a running trip keeps its map data; the manager decides what that
+      // flag permits.
+      boolean allowLoadedDelete = !navigationActive && id.equals(loadedMapRegionId);
       return offlineMapManager != null && offlineMapManager.delete(id, allowLoadedDelete);
     }
 
