@@ -510,7 +510,8 @@ final class DriverChatManager {
 
     /**
      * A state is published only for the session that produced it. Stale tasks are dropped
-     * silently.
+     * silently. The listener is told under the lock, so a state from an older session cannot
+     * reach it after a newer session's state.
      */
     private void publishIfCurrent(long generation, JSONObject state) {
         synchronized (lock) {
@@ -518,8 +519,8 @@ final class DriverChatManager {
                 return;
             }
             publicState = state;
+            notifyListener(state);
         }
-        notifyListener(state);
     }
 
     /**

@@ -181,9 +181,9 @@ final class OfflineVoiceReadiness {
             return "";
         }
         selectedVoiceId = "";
-        // Resets the test state without bumping the generation, so callbacks from a test still
-        // speaking can still match it.
-        testState = TestState.NOT_RUN;
+        // A test still speaking keeps its state and generation, so its callbacks still match it
+        // and the next request still stops it.
+        if (testState != TestState.SPEAKING) testState = TestState.NOT_RUN;
         if (!languageAvailable) {
             localeState = LocaleState.MISSING;
             voiceState = VoiceState.MISSING;
