@@ -2722,7 +2722,7 @@ public final class MainActivity extends Activity implements LocationListener {
       final boolean[] opened = new boolean[] {false};
       final boolean allowed = authManager.runWithLiveActiveTripScope(
           scope,
-          new MainActivity$$ExternalSyntheticLambda31(this, opened, sessionId, pageGeneration));
+          new NavigationVoiceSessionOpener(this, opened, sessionId, pageGeneration));
       if (!allowed || !opened[0]) return false;
       // Drop speech queued for older generations once the new session is open.
       runOnUiThread(() -> {
@@ -3501,9 +3501,9 @@ public final class MainActivity extends Activity implements LocationListener {
     super.onDestroy();
   }
 
-  // Compiled form of the session-opening lambda in openNavigationVoiceSession; called by
-  // MainActivity$$ExternalSyntheticLambda31.
-  static void $r8$lambda$BWYUicTn6VTG2dYaIegM9G8wrI4(
+  // Opens the voice gate session for openNavigationVoiceSession; called by
+  // NavigationVoiceSessionOpener.
+  static void openVoiceGateSession(
       MainActivity activity, boolean[] opened, long sessionId, long pageGeneration) {
     opened[0] = activity.navigationVoiceGate.openSession(sessionId, pageGeneration);
   }
