@@ -896,7 +896,7 @@ public final class MainActivity extends Activity implements LocationListener {
     if (navigationPreferences == null) return;
 
     boolean liveLocationGranted = hasLocationPermission();
-    boolean liveNotificationRequired = Build.VERSION.SDK_INT >= 33;
+    boolean liveNotificationRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     boolean liveNotificationGranted = !liveNotificationRequired
       || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED;
@@ -966,10 +966,10 @@ public final class MainActivity extends Activity implements LocationListener {
   }
 
   private String currentNotificationPermissionState() {
-    boolean permissionGranted = Build.VERSION.SDK_INT < 33
+    boolean permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
       || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED;
-    boolean rationaleShown = Build.VERSION.SDK_INT >= 33 && shouldShowRequestPermissionRationale(
+    boolean rationaleShown = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && shouldShowRequestPermissionRationale(
       Manifest.permission.POST_NOTIFICATIONS);
     return NavigationPermissionPolicy.notificationState(Build.VERSION.SDK_INT,
       permissionGranted, areNotificationsEnabled(),
@@ -1013,7 +1013,7 @@ public final class MainActivity extends Activity implements LocationListener {
       state.put("locationServices", locationServicesEnabled ? "enabled" : "disabled");
       state.put("locationServicesEnabled", locationServicesEnabled);
       state.put("notifications", notificationState);
-      state.put("notificationPermissionRequired", Build.VERSION.SDK_INT >= 33);
+      state.put("notificationPermissionRequired", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
       state.put("notificationPermissionGranted", "granted".equals(notificationState));
       state.put("notificationCanAsk", "denied_can_ask".equals(notificationState));
       state.put("battery", batteryUnrestricted ? "unrestricted" : "optimized");
@@ -1708,10 +1708,10 @@ public final class MainActivity extends Activity implements LocationListener {
     long approximateAge = locationAgeMs(approximate, nowElapsed, nowWall);
     // Prefer a fix that is clearly fresher: more than 10 s newer wins. Example: precise 2000
     // ms old, network 15000 ms old, so 2000 + 10000 < 15000 and precise is chosen.
-    if (preciseAge >= 0L && approximateAge >= 0L && preciseAge + 10_000L < approximateAge) {
+    if (preciseAge >= 0L && approximateAge >= 0L && preciseAge + LOCATION_FRESHNESS_MARGIN_MS < approximateAge) {
       return precise;
     }
-    if (preciseAge >= 0L && approximateAge >= 0L && approximateAge + 10_000L < preciseAge) {
+    if (preciseAge >= 0L && approximateAge >= 0L && approximateAge + LOCATION_FRESHNESS_MARGIN_MS < preciseAge) {
       return approximate;
     }
     // Within the 10 s window the tighter accuracy radius decides. The negated comparison sends
@@ -1732,11 +1732,11 @@ public final class MainActivity extends Activity implements LocationListener {
     if (location == null
       || !LocationManager.GPS_PROVIDER.equals(location.getProvider())
       || !location.hasAccuracy()
-      || location.getAccuracy() > 75f) {
+      || location.getAccuracy() > PRECISE_GPS_ACCURACY_METERS) {
       return false;
     }
     long age = locationAgeMs(location, SystemClock.elapsedRealtimeNanos(), System.currentTimeMillis());
-    return age >= 0L && age <= 30_000L;
+    return age >= 0L && age <= RECENT_PRECISE_GPS_AGE_MS;
   }
 
   /**
@@ -2307,8 +2307,7 @@ public final class MainActivity extends Activity implements LocationListener {
     // nothing else here runs.
     if (photoLocationManager != null
         && photoLocationManager.handleRequestPermissionsResult(requestCode)) return;
-    // 4102: notification permission request
-    if (requestCode == 4102) {
+    if (requestCode == NOTIFICATION_PERMISSION_REQUEST) {
       notificationPermissionRequestInFlight = false;
       // A result without a decision, such as an interrupted dialog, ends the whole setup
       // flow and resends the permission state instead of counting as a request.
@@ -2334,8 +2333,7 @@ public final class MainActivity extends Activity implements LocationListener {
       completeNotificationSetupStep();
       return;
     }
-    // 4101: location permission request
-    if (requestCode != 4101) return;
+    if (requestCode != LOCATION_PERMISSION_REQUEST) return;
     locationPermissionRequestInFlight = false;
     if (!NavigationPermissionPolicy.hasPermissionDecision(permissions, grantResults)) {
       denyPendingGeolocation();
@@ -2946,7 +2944,7 @@ public final class MainActivity extends Activity implements LocationListener {
     // Empty input and payloads over 16384 UTF-8 bytes are rejected before parsing. The size is
     // measured in bytes, so multi-byte text reaches the limit with fewer characters.
     if (payload == null || payload.trim().isEmpty()
-        || payload.getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 16384) return null;
+        || payload.getBytes(StandardCharsets.UTF_8).length > MAX_LOCATION_PAYLOAD_BYTES) return null;
     try {
       JSONObject location = new JSONObject(payload);
       double latitude = location.optDouble("lat", Double.NaN);
@@ -2962,8 +2960,8 @@ public final class MainActivity extends Activity implements LocationListener {
           || !isSupportedRegion(regionId)
           || !isCoordinateInsideRegion(regionId, latitude, longitude)
           || !TrustedLocationSourcePolicy.isTrustedSource(source)
-          || capturedAtMs < 1577836800000L
-          || capturedAtMs > now + 86400000L
+          || capturedAtMs < MIN_LOCATION_TIMESTAMP_MS
+          || capturedAtMs > now + MAX_FUTURE_TIMESTAMP_MS
           || !isValidAccuracy(location, "accuracyM")
           || !isValidAccuracy(location, "accuracy")) return null;
       // The stored capture time may differ from the supplied one, because the source policy
@@ -3141,7 +3139,7 @@ public final class MainActivity extends Activity implements LocationListener {
     }
     // The queue holds at most four requests. The oldest are dropped first, so the most recent
     // intent always gets in.
-    while (pendingExternalRouteRequests.size() >= 4) {
+    while (pendingExternalRouteRequests.size() >= MAX_PENDING_EXTERNAL_ROUTE_REQUESTS) {
       pendingExternalRouteRequests.removeFirst();
     }
     pendingExternalRouteRequests.addLast(payload);

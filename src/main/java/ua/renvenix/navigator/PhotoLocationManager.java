@@ -132,7 +132,7 @@ final class PhotoLocationManager {
                 return false;
             }
             // At most three photos; the server request accepts only two or three.
-            if (photos.size() >= 3) {
+            if (photos.size() >= PhotoLocationRules.MAX_PHOTOS) {
                 setStateLocked("collecting", "Можна додати не більше трьох фото.");
                 publishSnapshotLocked();
                 return false;
@@ -215,7 +215,7 @@ final class PhotoLocationManager {
                 publishSnapshotLocked();
                 return false;
             }
-            if (photos.size() < 2) {
+            if (photos.size() < PhotoLocationRules.MIN_ANALYSIS_PHOTOS) {
                 analyzedPhotoCount = 0;
                 status = "insufficient";
                 message = "Для пошуку потрібно щонайменше два фото.";
@@ -347,7 +347,7 @@ final class PhotoLocationManager {
     private void beginSelectionPreparation(List<Uri> selections, boolean fromCamera) {
         final long operationGeneration;
         synchronized (lock) {
-            int remaining = 3 - photos.size();
+            int remaining = PhotoLocationRules.MAX_PHOTOS - photos.size();
             if (remaining <= 0 || shutdown) {
                 return;
             }
@@ -770,7 +770,7 @@ final class PhotoLocationManager {
         if (clipData != null) {
             // Both ClipData and getData may carry the same URI; duplicates are dropped and at most
             // three are taken.
-            for (int index = 0; index < clipData.getItemCount() && result.size() < 3; index++) {
+            for (int index = 0; index < clipData.getItemCount() && result.size() < PhotoLocationRules.MAX_PHOTOS; index++) {
                 Uri uri = clipData.getItemAt(index).getUri();
                 if (isContentUri(uri) && seen.add(uri.toString())) {
                     result.add(uri);
@@ -778,7 +778,7 @@ final class PhotoLocationManager {
             }
         }
         Uri single = data.getData();
-        if (result.size() < 3 && isContentUri(single) && seen.add(single.toString())) {
+        if (result.size() < PhotoLocationRules.MAX_PHOTOS && isContentUri(single) && seen.add(single.toString())) {
             result.add(single);
         }
         return result;
@@ -833,7 +833,7 @@ final class PhotoLocationManager {
                 }
                 return;
             }
-            int remaining = 3 - photos.size();
+            int remaining = PhotoLocationRules.MAX_PHOTOS - photos.size();
             boolean added = false;
             for (PreparedPhoto item : prepared) {
                 if (remaining > 0) {
@@ -874,7 +874,7 @@ final class PhotoLocationManager {
         long declaredSize = declaredSize(resolver, uri);
         // Early reject using the provider's declared size (20 MiB). -1, meaning unknown, passes,
         // and readLimited enforces the same cap while reading.
-        if (declaredSize > 20971520L) {
+        if (declaredSize > PhotoLocationRules.MAX_SOURCE_BYTES) {
             throw new ImageRejectedException();
         }
         byte[] originalBytes = readSelectedSource(resolver, uri);
@@ -919,7 +919,7 @@ final class PhotoLocationManager {
             bitmap = normalizeOrientation(bitmap, metadata.orientation);
             // Long edge capped at 1600 px; encodeWithinLimit may shrink it further to meet the
             // byte limit.
-            bitmap = scaleToFit(bitmap, 1600);
+            bitmap = scaleToFit(bitmap, PhotoLocationRules.MAX_OUTPUT_DIMENSION);
             bitmap = flattenForJpeg(bitmap);
             EncodedImage image = encodeWithinLimit(bitmap);
             bitmap = image.bitmap;
@@ -952,7 +952,7 @@ final class PhotoLocationManager {
             if (input == null) {
                 throw new IOException("Image stream unavailable");
             }
-            return readLimited(input, 20971520L);
+            return readLimited(input, PhotoLocationRules.MAX_SOURCE_BYTES);
         }
     }
 
@@ -966,7 +966,7 @@ final class PhotoLocationManager {
             if (input == null) {
                 return null;
             }
-            buffer = readLimited(input, 20971520L);
+            buffer = readLimited(input, PhotoLocationRules.MAX_SOURCE_BYTES);
             return readExif(buffer);
         } catch (IOException | RuntimeException exception) {
             return null;
@@ -1145,14 +1145,14 @@ final class PhotoLocationManager {
                 output = compressJpeg(current, JPEG_QUALITY);
                 // 1153433 bytes is 1.1 MiB; readPreparedFile enforces the same limit when loading
                 // for upload.
-                if (output.length <= 1153433L) {
+                if (output.length <= PhotoLocationRules.MAX_JPEG_BYTES) {
                     return new EncodedImage(current, output);
                 }
                 // Shrink estimate: JPEG size scales roughly with pixel area, so edges scale by the
                 // square root of the size ratio, with a 0.94 margin, clamped to 0.55–0.88.
                 // Example: 2,306,866 bytes gives sqrt(0.5)*0.94 ≈ 0.665, so 1600×1200 becomes
                 // 1064×798.
-                double ratio = Math.sqrt(1153433L / (double) output.length) * 0.94;
+                double ratio = Math.sqrt(PhotoLocationRules.MAX_JPEG_BYTES / (double) output.length) * 0.94;
                 ratio = Math.min(0.88, Math.max(0.55, ratio));
                 int nextWidth = Math.max(1, (int) Math.floor(current.getWidth() * ratio));
                 int nextHeight = Math.max(1, (int) Math.floor(current.getHeight() * ratio));
@@ -1369,7 +1369,7 @@ final class PhotoLocationManager {
 
     private JSONObject buildLocateRequest(String region, String requestId,
             List<PreparedPhoto> snapshot) throws Exception {
-        if (snapshot.size() < 2 || snapshot.size() > 3) {
+        if (snapshot.size() < PhotoLocationRules.MIN_ANALYSIS_PHOTOS || snapshot.size() > PhotoLocationRules.MAX_PHOTOS) {
             throw new IllegalArgumentException("Invalid photo count");
         }
         JSONArray encodedPhotos = new JSONArray();
@@ -1397,11 +1397,11 @@ final class PhotoLocationManager {
      */
     private static byte[] readPreparedFile(File file) throws IOException {
         if (file == null || !file.isFile() || file.length() <= 0
-                || file.length() > 1153433L) {
+                || file.length() > PhotoLocationRules.MAX_JPEG_BYTES) {
             throw new IOException("Prepared photo unavailable");
         }
         try (InputStream input = new FileInputStream(file)) {
-            return readLimited(input, 1153433L);
+            return readLimited(input, PhotoLocationRules.MAX_JPEG_BYTES);
         }
     }
 
@@ -1550,11 +1550,11 @@ final class PhotoLocationManager {
     }
 
     static boolean canAnalyzeSamePhotos(boolean textAnalysisAvailable, int photoCount) {
-        return textAnalysisAvailable && photoCount >= 2;
+        return textAnalysisAvailable && photoCount >= PhotoLocationRules.MIN_ANALYSIS_PHOTOS;
     }
 
     static int boundedAnalyzedPhotoCount(int value) {
-        return Math.max(0, Math.min(3, value));
+        return Math.max(0, Math.min(PhotoLocationRules.MAX_PHOTOS, value));
     }
 
     /**
@@ -1690,10 +1690,10 @@ final class PhotoLocationManager {
 
     private String collectionMessageLocked() {
         int count = photos.size();
-        if (count < 2) {
+        if (count < PhotoLocationRules.MIN_ANALYSIS_PHOTOS) {
             return "Додайте ще одне або два фото.";
         }
-        if (count < 3) {
+        if (count < PhotoLocationRules.MAX_PHOTOS) {
             return "Фото готові. Можна шукати або додати ще одне.";
         }
         return "Три фото готові до пошуку.";
