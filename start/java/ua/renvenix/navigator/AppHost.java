@@ -115,9 +115,9 @@ final class AppHost {
         int seen = -1;
         while (System.currentTimeMillis() - quietSince < QUIET_MS && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            int now = scripts().size();
-            if (now != seen) {
-                seen = now;
+            int scriptCount = scripts().size();
+            if (scriptCount != seen) {
+                seen = scriptCount;
                 quietSince = System.currentTimeMillis();
             }
             try {

@@ -285,7 +285,7 @@ public final class ExternalRouteRequest {
      * like a coordinate but fails is rejected, and other text must contain at least one letter or
      * digit and must not start with a URI scheme.
      */
-    private static String normalizeDestination(String value, boolean allowCoordinates) {
+    private static String normalizeDestination(String value, boolean allowParentheses) {
         if (!isSafeDecodedInput(value, MAX_DESTINATION_LENGTH)) {
             return null;
         }
@@ -295,7 +295,7 @@ public final class ExternalRouteRequest {
         if (destination.isEmpty() || destination.length() > MAX_DESTINATION_LENGTH) {
             return null;
         }
-        Coordinate coordinate = Coordinate.parse(destination, allowCoordinates);
+        Coordinate coordinate = Coordinate.parse(destination, allowParentheses);
         if (coordinate.state == CoordinateState.VALID) {
             return coordinate.normalized;
         }

@@ -1766,31 +1766,31 @@ public final class MainActivity extends Activity implements LocationListener {
       return false;
     }
     // Keep a private copy so later changes to the caller's object cannot alter the stored fix.
-    Location vendorOwnedLocation = new Location(location);
-    if (shouldDropApproximateLocation(vendorOwnedLocation)) {
+    Location ownedLocation = new Location(location);
+    if (shouldDropApproximateLocation(ownedLocation)) {
       return false;
     }
-    if (LocationManager.GPS_PROVIDER.equals(vendorOwnedLocation.getProvider())) {
+    if (LocationManager.GPS_PROVIDER.equals(ownedLocation.getProvider())) {
       if (!shouldReplacePendingLocation(
         pendingGpsLocation,
         pendingGpsLocationIsLastKnown,
-        vendorOwnedLocation,
+        ownedLocation,
         isLastKnown
       )) {
         return false;
       }
-      pendingGpsLocation = vendorOwnedLocation;
+      pendingGpsLocation = ownedLocation;
       pendingGpsLocationIsLastKnown = isLastKnown;
     } else {
       if (!shouldReplacePendingLocation(
         pendingApproximateLocation,
         pendingApproximateLocationIsLastKnown,
-        vendorOwnedLocation,
+        ownedLocation,
         isLastKnown
       )) {
         return false;
       }
-      pendingApproximateLocation = vendorOwnedLocation;
+      pendingApproximateLocation = ownedLocation;
       pendingApproximateLocationIsLastKnown = isLastKnown;
     }
     return true;
@@ -3649,15 +3649,15 @@ public final class MainActivity extends Activity implements LocationListener {
     }
 
     @JavascriptInterface
-    public String getSafeDiagnosticsReport(String errors) {
+    public String getSafeDiagnosticsReport(String stateJson) {
       if (!isCurrentDocumentHost()) return "";
-      return safeDiagnosticsReport(errors);
+      return safeDiagnosticsReport(stateJson);
     }
 
     @JavascriptInterface
-    public boolean copySafeDiagnostics(String errors) {
+    public boolean copySafeDiagnostics(String stateJson) {
       if (!isCurrentDocumentHost()) return false;
-      return MainActivity.this.copySafeDiagnostics(errors);
+      return MainActivity.this.copySafeDiagnostics(stateJson);
     }
 
     @JavascriptInterface
@@ -3867,7 +3867,7 @@ public final class MainActivity extends Activity implements LocationListener {
     }
 
     @JavascriptInterface
-    public String startNavigationV2(String destinationJson, String sessionToken) {
+    public String startNavigationV2(String destinationJson, String destination) {
       if (!isCurrentDocumentHost()) {
         return "";
       }
@@ -3916,14 +3916,14 @@ public final class MainActivity extends Activity implements LocationListener {
       }
       // The native UI starts the trip only if this transaction is still the current one.
       runOnUiThread(() ->
-          beginNativeNavigationIfCurrent(sessionToken, startedReceipt, nativeScope,
+          beginNativeNavigationIfCurrent(destination, startedReceipt, nativeScope,
               transactionGeneration));
       return startedReceipt;
     }
 
     @JavascriptInterface
     public String resumeNavigationV2(
-        String tripId, String destinationJson, String sessionToken) {
+        String tripId, String destinationJson, String destination) {
       if (!isCurrentDocumentHost()) {
         return "";
       }
@@ -3979,13 +3979,13 @@ public final class MainActivity extends Activity implements LocationListener {
         }
       }
       runOnUiThread(() ->
-          beginNativeNavigationIfCurrent(sessionToken, resumedReceipt, nativeScope,
+          beginNativeNavigationIfCurrent(destination, resumedReceipt, nativeScope,
               transactionGeneration));
       return resumedReceipt;
     }
 
     @JavascriptInterface
-    public boolean finishNavigationV2(String receiptJson, String sessionToken) {
+    public boolean finishNavigationV2(String receiptJson, String destination) {
       if (!isCurrentDocumentHost()) {
         return false;
       }
@@ -4022,14 +4022,14 @@ public final class MainActivity extends Activity implements LocationListener {
     }
 
     @JavascriptInterface
-    public boolean canRerouteActiveTrip(String tripId, String receiptJson) {
+    public boolean canRerouteActiveTrip(String receiptJson, String destinationJson) {
       return isCurrentDocumentHost() && navigatorAuthManager != null
-          && navigatorAuthManager.mayRerouteActiveTrip(tripId, receiptJson);
+          && navigatorAuthManager.mayRerouteActiveTrip(receiptJson, destinationJson);
     }
 
     @JavascriptInterface
-    public boolean saveActiveTripLocationCorrection(String locationJson, String tripId,
-                            String receiptJson) {
+    public boolean saveActiveTripLocationCorrection(String locationJson, String receiptJson,
+                            String destinationJson) {
       if (!isCurrentDocumentHost()) return false;
       JSONObject location = validateTrustedLocationPayload(locationJson, false);
       if (location == null) return false;
@@ -4051,8 +4051,8 @@ public final class MainActivity extends Activity implements LocationListener {
           return false;
         }
         return navigatorAuthManager.saveActiveTripLocationCorrection(
-            tripId,
             receiptJson,
+            destinationJson,
             regionId,
             source,
             () -> navigationPreferences.edit()

@@ -257,32 +257,32 @@ final class OfflineMapRevisionStore {
             // revision path.
             validator.validate(target, verifiedStaging);
             Snapshot current = recoverInternal(target.regionId, false);
-            File final_ = revisionDirectory(target);
+            File finalDirectory = revisionDirectory(target);
 
             faults.hit(FAULT_BEFORE_STAGING_PROMOTE);
-            if (final_.exists()) {
+            if (finalDirectory.exists()) {
                 // An existing valid copy wins and the staging copy is dropped. An invalid copy is
                 // replaced only when no reference points at it.
-                if (isValid(target, final_)) {
+                if (isValid(target, finalDirectory)) {
                     deleteRecursively(verifiedStaging);
                 } else if (referencedRevisions(current).contains(target.revision)) {
                     throw new IOException("Cannot replace referenced map revision");
                 } else {
-                    File discarded = new File(final_.getParentFile(),
+                    File discarded = new File(finalDirectory.getParentFile(),
                             ".invalid-" + target.revision + "-" + UUID.randomUUID());
                     // The invalid copy is moved aside first because a non-replacing atomic move
                     // cannot overwrite a directory. A crash in between leaves an .invalid-
                     // directory for startup cleanup to remove.
-                    moveAtomically(final_, discarded, false);
-                    moveAtomically(verifiedStaging, final_, false);
+                    moveAtomically(finalDirectory, discarded, false);
+                    moveAtomically(verifiedStaging, finalDirectory, false);
                     deleteRecursively(discarded);
                 }
             } else {
-                moveAtomically(verifiedStaging, final_, false);
+                moveAtomically(verifiedStaging, finalDirectory, false);
             }
             faults.hit(FAULT_AFTER_STAGING_PROMOTE);
             // Revalidates at the final path before the pending reference is made durable.
-            validator.validate(target, final_);
+            validator.validate(target, finalDirectory);
             writeReference(regionDirectory(target.regionId), PENDING_REF, target, null, null);
             return activatePendingInternal(target.regionId, keepPreviousRevision, false);
         } finally {
@@ -310,14 +310,14 @@ final class OfflineMapRevisionStore {
      * is activated.
      */
     private Snapshot activatePendingInternal(String regionId, boolean keepPreviousRevision,
-                                             boolean requireStartupLease) throws Exception {
+                                             boolean startupReconciliation) throws Exception {
         RegionCatalog catalog = catalog(regionId);
-        Snapshot current = recoverInternal(catalog.target.regionId, requireStartupLease);
+        Snapshot current = recoverInternal(catalog.target.regionId, startupReconciliation);
         Revision target = current.pending;
         if (target == null) return current;
         if (current.active != null && current.active.revision.equals(target.revision)) {
             deleteReference(regionDirectory(catalog.target.regionId), PENDING_REF);
-            return recoverInternal(catalog.target.regionId, requireStartupLease);
+            return recoverInternal(catalog.target.regionId, startupReconciliation);
         }
         // While a trip is pinned, the pending revision is not activated.
         if (!keepPreviousRevision || current.trip != null) return current;
@@ -340,7 +340,7 @@ final class OfflineMapRevisionStore {
         // Pending is cleared only after active is committed and rechecked. A crash earlier lets
         // recovery or a later activation finish the job.
         deleteReference(dir, PENDING_REF);
-        return recoverInternal(catalog.target.regionId, requireStartupLease);
+        return recoverInternal(catalog.target.regionId, startupReconciliation);
     }
 
     /**

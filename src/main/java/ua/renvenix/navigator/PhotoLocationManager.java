@@ -549,14 +549,14 @@ final class PhotoLocationManager {
      * the permission.
      */
     private void showMediaLocationPermissionExplanation(long operationGeneration) {
-        final boolean activityUnavailable;
+        final boolean explanationNotNeeded;
         synchronized (lock) {
-            activityUnavailable = !isCurrentOperation(shutdown, operationGeneration, generation, true)
+            explanationNotNeeded = !isCurrentOperation(shutdown, operationGeneration, generation, true)
                     || pendingMediaLocationGeneration != operationGeneration
                     || pendingMediaLocationSelections.isEmpty()
                     || mediaLocationPermissionRequestInFlight;
         }
-        if (activityUnavailable) {
+        if (explanationNotNeeded) {
             return;
         }
         if (activity.isFinishing() || activity.isDestroyed()) {
@@ -724,8 +724,8 @@ final class PhotoLocationManager {
                 throw new IOException("Camera directory is unavailable");
             }
             deleteQuietly(file);
-            try (FileOutputStream ignored = new FileOutputStream(file, false)) {
-                ignored.flush();
+            try (FileOutputStream output = new FileOutputStream(file, false)) {
+                output.flush();
             }
             Uri uri = PhotoTempFileProvider.cameraUri(activity);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
