@@ -225,7 +225,7 @@ public final class MainActivity extends Activity implements LocationListener {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             location = intent.getParcelableExtra("location", Location.class);
           } else {
-            location = (Location) intent.getParcelableExtra("location");
+            location = intent.getParcelableExtra("location");
           }
           boolean isLastKnown = intent.getBooleanExtra("is_last_known", false);
           if (location != null) {
@@ -1299,10 +1299,8 @@ public final class MainActivity extends Activity implements LocationListener {
     boolean fine = hasFineLocationPermission();
     boolean coarse = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
         == PackageManager.PERMISSION_GRANTED;
-    String firstPermission = Manifest.permission.ACCESS_FINE_LOCATION;
-    String secondPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
-    boolean rationale = shouldShowRequestPermissionRationale(firstPermission) ||
-        shouldShowRequestPermissionRationale(secondPermission);
+    boolean rationale = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) ||
+        shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
 
     // When the system dialog can no longer help, send the user to the app settings.
     boolean permanentlyDenied = NavigationPermissionPolicy.shouldOpenLocationSettings(
@@ -2811,7 +2809,7 @@ public final class MainActivity extends Activity implements LocationListener {
     fields.put("versionName", "0.25.3-owner.1");
     fields.put("versionCode", 40);
     fields.put("buildType", "owner_release");
-    java.lang.String regionId = loadedMapRegionId;
+    String regionId = loadedMapRegionId;
     // Falls back to the stored selection when no supported region is loaded. regionId may
     // still end up empty, and servingRevision is then reported as null.
     if (!isSupportedRegion(regionId) && navigationPreferences != null) {
@@ -2822,11 +2820,11 @@ public final class MainActivity extends Activity implements LocationListener {
     fields.put("servingRevision", offlineMapManager == null || !isSupportedRegion(regionId)
         ? null : offlineMapManager.servingRevision(regionId));
     fields.put("internetState", validatedInternetState());
-    org.json.JSONObject state;
+    JSONObject state;
     try {
       // Input longer than 4096 characters, or null input, is treated as an empty object. The
       // fields below then fall back to their defaults instead of being parsed.
-      state = stateJson == null || stateJson.length() > 4096 ? new org.json.JSONObject() : new org.json.JSONObject(stateJson);
+      state = stateJson == null || stateJson.length() > 4096 ? new JSONObject() : new JSONObject(stateJson);
       if (state.has("gpsPresent")) {
         fields.put("gpsPresent", state.optBoolean("gpsPresent"));
       }
@@ -2837,16 +2835,16 @@ public final class MainActivity extends Activity implements LocationListener {
         if (age >= 0L) fields.put("gpsAgeSeconds", Math.min(86400L, age));
       }
       fields.put("gpsQuality", state.optString("gpsQuality", "unavailable"));
-    } catch (org.json.JSONException ignored) {
+    } catch (JSONException ignored) {
       fields.put("gpsQuality", "unavailable");
     }
-    org.json.JSONObject accessJson;
-    try { accessJson = new org.json.JSONObject(navigatorAuthManager == null ? "{}" : navigatorAuthManager.stateJson()); }
-    catch (org.json.JSONException ignored) { accessJson = new org.json.JSONObject(); }
+    JSONObject accessJson;
+    try { accessJson = new JSONObject(navigatorAuthManager == null ? "{}" : navigatorAuthManager.stateJson()); }
+    catch (JSONException ignored) { accessJson = new JSONObject(); }
     fields.put("accessState", accessJson.optString("status", "unknown"));
     fields.put("mayStartNewTrip", accessJson.optBoolean("mayStartNewTrip", false));
     fields.put("mayFinishActiveTrip", accessJson.optBoolean("mayFinishActiveTrip", false));
-    java.lang.String continuationState = accessJson.optJSONObject("continuation") == null
+    String continuationState = accessJson.optJSONObject("continuation") == null
         ? "none" : accessJson.optJSONObject("continuation").optString("state", "none");
     // A "live" continuation is reported as "valid" only while canNavigate is true, and as
     // "local_expiry" otherwise. Any unknown state collapses to "none".
@@ -2856,10 +2854,10 @@ public final class MainActivity extends Activity implements LocationListener {
     fields.put("activeTripState", "none".equals(continuationState) ? "none"
         : "static_only".equals(continuationState) ? "static_only" : navigationActive ? "active" : "continuing");
     OfflineVoiceReadiness.Snapshot voice = offlineVoiceReadiness.snapshot();
-    fields.put("voiceEngineState", voice.engine.name().toLowerCase(java.util.Locale.ROOT));
-    fields.put("voiceLocaleState", voice.locale.name().toLowerCase(java.util.Locale.ROOT));
-    fields.put("voiceState", voice.voice.name().toLowerCase(java.util.Locale.ROOT));
-    fields.put("voiceTestState", voice.test.name().toLowerCase(java.util.Locale.ROOT));
+    fields.put("voiceEngineState", voice.engine.name().toLowerCase(Locale.ROOT));
+    fields.put("voiceLocaleState", voice.locale.name().toLowerCase(Locale.ROOT));
+    fields.put("voiceState", voice.voice.name().toLowerCase(Locale.ROOT));
+    fields.put("voiceTestState", voice.test.name().toLowerCase(Locale.ROOT));
     return SafeDiagnosticsReport.build(fields);
   }
 
@@ -3023,7 +3021,7 @@ public final class MainActivity extends Activity implements LocationListener {
     if (value == null) return "";
     // Normalises input such as " Odesa-City " to "odesa_city" before the region lookup. null
     // becomes "", which matches no region.
-    return value.trim().toLowerCase(java.util.Locale.ROOT).replace('-', '_').replace(' ', '_');
+    return value.trim().toLowerCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
   }
 
   /**
